@@ -1,0 +1,7 @@
+package com.rensatec.elara.integration.domain.otma.request;
+
+import com.rensatec.elara.integration.domain.common.RequestMessage;
+
+/** OTMA request. */
+public class OtmaRequestMessage extends RequestMessage {
+}
