@@ -11,6 +11,8 @@ import com.rensatec.elara.integration.domain.common.ResponseHeader;
 import com.rensatec.elara.integration.domain.common.ResponseMessage;
 import com.rensatec.elara.integration.domain.generic.response.GenericMessageResponse;
 import com.rensatec.elara.integration.domain.otma.pg.apx.response.OtmaPgApxResponseMessage;
+import com.rensatec.elara.integration.domain.otma.pg.apx.rest.request.OtmaPgApxRestRequestMessage;
+import com.rensatec.elara.integration.domain.otma.pg.apx.rest.response.OtmaPgApxRestResponseMessage;
 import com.rensatec.elara.integration.domain.otma.pg.response.OtmaPGResponseMessage;
 import com.rensatec.elara.integration.domain.otma.response.OtmaResponseMessage;
 import com.rensatec.elara.integration.domain.ps9.response.PS9MessageResponse;
@@ -39,12 +41,11 @@ public class LogicalSynchronousFacade {
 
     public PhysicalMessage processingMessage(final PhysicalMessage request) {
         logSecurityTiming();
-        final RequestMessage message = (RequestMessage) request.getMessageBody();
-        final Map<String, Object> input = new HashMap<>();
-        if (message.getData() != null) {
-            input.putAll(message.getData());
+        if (request.getMessageBody() instanceof OtmaPgApxRestRequestMessage) {
+            return processingRestMessage(request);
         }
-        final Map<String, Object> output = execute(message.getHeader(), input, getFiles(request), new LinkedHashMap<>());
+        final RequestMessage message = (RequestMessage) request.getMessageBody();
+        final Map<String, Object> output = execute(message.getHeader(), message.getData(), getFiles(request), new LinkedHashMap<>());
         final ResponseMessage response = createResponse(request.getLogicalProtocol());
         final ResponseHeader header = new ResponseHeader();
         header.setReturnCode(Severity.OK.getValue());
@@ -55,8 +56,25 @@ public class LogicalSynchronousFacade {
         return answer(request, response);
     }
 
-    private Map<String, Object> execute(final RequestHeader header, final Map<String, Object> input,
+    /** REST: the request's header goes back with the return code and the output format. */
+    private PhysicalMessage processingRestMessage(final PhysicalMessage request) {
+        final OtmaPgApxRestRequestMessage message = (OtmaPgApxRestRequestMessage) request.getMessageBody();
+        final OtmaPgApxRestResponseMessage response = new OtmaPgApxRestResponseMessage();
+        final Map<String, byte[]> outputFiles = new LinkedHashMap<>();
+        response.setData(execute(message.getHeader(), message.getBody(), getFiles(request), outputFiles));
+        response.setFiles(outputFiles);
+        message.getHeader().setReturnCode(Severity.OK.getValue());
+        message.getHeader().setOutPutDataType(request.getMessageFormat().name());
+        response.setHeader(message.getHeader());
+        return answer(request, response);
+    }
+
+    private Map<String, Object> execute(final RequestHeader header, final Map<String, ?> data,
             final Map<String, byte[]> files, final Map<String, byte[]> outputFiles) {
+        final Map<String, Object> input = new HashMap<>();
+        if (data != null) {
+            input.putAll(data);
+        }
         final Transaction transaction = transactionStoreDelegate.getTransaction(
                 header.getLogicalTransactionCode() + "-" + header.getVersionCode() + "-" + header.getCountryCode());
         LOGGER.debug("Running transaction {} with {} files", transaction.getName(), files.size());

@@ -5,6 +5,8 @@ import com.rensatec.elara.integration.domain.common.ErrorMessage;
 import com.rensatec.elara.integration.domain.common.ResponseHeader;
 import com.rensatec.elara.integration.domain.common.ResponseMessage;
 import com.rensatec.elara.integration.domain.otma.pg.apx.request.OtmaPgApxRequestMessage;
+import com.rensatec.elara.integration.domain.otma.pg.apx.rest.request.OtmaPgApxRestRequestMessage;
+import com.rensatec.elara.integration.domain.otma.pg.apx.rest.response.OtmaPgApxRestResponseMessage;
 import com.rensatec.elara.integration.domain.otma.pg.apx.response.OtmaPgApxResponseMessage;
 import com.rensatec.elara.integration.logical.utilities.parser.xml.response.MessageResponse;
 
@@ -27,6 +29,16 @@ public class ErrorStream {
     public OtmaPgApxResponseMessage getXmlObjectOtmaPgApxError(final OtmaPgApxRequestMessage request, final String severity,
             final String code, final String language) {
         return fill(new OtmaPgApxResponseMessage(), severity, code, language);
+    }
+
+    /** The request's header goes back with the return code, so that its fields answer as HTTP headers. */
+    public OtmaPgApxRestResponseMessage getJSONObjectOtmaPgApxError(final OtmaPgApxRestRequestMessage request,
+            final String severity, final String code, final String language) {
+        final OtmaPgApxRestResponseMessage response = new OtmaPgApxRestResponseMessage();
+        request.getHeader().setReturnCode(severity);
+        response.setHeader(request.getHeader());
+        response.setMessages(Collections.singletonList(new ErrorMessage(code, severity, getText(code, language))));
+        return response;
     }
 
     private static <T extends ResponseMessage> T fill(final T response, final String severity, final String code,
