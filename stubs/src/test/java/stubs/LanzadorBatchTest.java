@@ -3,14 +3,21 @@ package stubs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.rensatec.elara.LoaderUtils;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.List;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -115,6 +122,31 @@ public class LanzadorBatchTest {
 		assertTrue(twice.output.contains("THE JOB IS ALREADY EXECUTING WITH THE SAME PARAMETERS"));
 		launch("stop", id);
 		running.waitFor();
+	}
+
+	@Test
+	public void pollingReadsTheStatusOfRetriedAndEmptyAnswers() throws Exception {
+		// 404 makes the launcher retry the status request; an empty answer counts as STARTING.
+		Deque<String> answers = new ArrayDeque<>(List.of("404", "0::done", "", "0"));
+		HttpServer status = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		status.createContext("/status", exchange -> {
+			String answer = answers.poll();
+			exchange.sendResponseHeaders(answer.equals("404") ? 404 : 200, answer.isEmpty() || answer.equals("404") ? -1 : answer.length());
+			exchange.getResponseBody().write(answer.equals("404") ? new byte[0] : answer.getBytes());
+			exchange.close();
+		});
+		status.start();
+		Properties retries = new Properties();
+		retries.setProperty("numberOfTries", "3");
+		retries.setProperty("sleep404", "10");
+		retries.setProperty("timeToWaitAfter404", "5000");
+		String url = "http://localhost:" + status.getAddress().getPort() + "/status";
+		try {
+			assertEquals(0, LoaderUtils.waitForFinish(url, 1, 10, 5000, false, false, retries));
+			assertEquals(0, LoaderUtils.waitForFinish(url, 1, 10, 5000, false, false, retries));
+		} finally {
+			status.stop(0);
+		}
 	}
 
 	/** The id of the running execution whose parameters end with the given one. */

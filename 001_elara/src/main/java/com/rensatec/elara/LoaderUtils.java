@@ -393,8 +393,10 @@ public final class LoaderUtils {
 			// The response has the form "code::message::message...", and only the part before the
 			// first "::" is the status code.
 			exitCode = response.split("::")[0];
-			//retries with error 404
-			exitCode = String.valueOf(retriesJobCode(exitCode, stringParams.toString(), url, isStopping, proper));
+			//retries with error 404; an empty code is left for the STARTING fallback below
+			if(!exitCode.equals("")) {
+				exitCode = String.valueOf(retriesJobCode(exitCode, stringParams.toString(), url, isStopping, proper));
+			}
 
 			doGetMessage(getMessages, response);
 			if(exitCode.equals("")) {
@@ -464,7 +466,7 @@ public final class LoaderUtils {
 					System.exit(-69);
 				}
 				LOGGER.warn("Retries {} when return 404", count);
-				jobCode = Integer.parseInt(LoaderUtils.sendRequest(url, stringParams, Integer.parseInt(timeoutToWait404)));
+				jobCode = Integer.parseInt(LoaderUtils.sendRequest(url, stringParams, Integer.parseInt(timeoutToWait404)).split("::")[0]);
 				count++;
 			}
 		}
