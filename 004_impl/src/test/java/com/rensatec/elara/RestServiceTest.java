@@ -34,6 +34,9 @@ public class RestServiceTest {
 		assertEquals("OK", response.headers().firstValue("return-code").get());
 		assertEquals("42", response.headers().firstValue("sequence-id").get());
 		assertEquals("JSON", response.headers().firstValue("output-data-type").get());
+		HttpResponse<String> noAccept = post("KTXN0001", "", null, "application/json", "{\"name\":\"Ana\"}");
+		assertEquals(200, noAccept.statusCode());
+		assertTrue(noAccept.body(), noAccept.body().contains(GREETING));
 		HttpResponse<String> ping = post("KTXN0001", "?isPing=true", "application/json", "application/json", "{}");
 		assertEquals(200, ping.statusCode());
 		assertEquals("", ping.body());
@@ -96,9 +99,10 @@ public class RestServiceTest {
 
 	@Test
 	public void malformedJsonGetsTheParseErrorBody() throws Exception {
-		HttpResponse<String> response = post("KTXN0001", "", "application/json", "application/json", "{\"name\":");
+		HttpResponse<String> response = post("KTXN0001", "", "application/json", "application/json", "{\"name\":\\}");
 		assertEquals(400, response.statusCode());
 		assertTrue(response.body(), response.body().startsWith("{\"messages\":[{\"code\":\"400\""));
+		assertTrue(response.body(), response.body().contains("Unexpected character ('\\\\' (code 92))"));
 	}
 
 	private static void assertRefused(int status, String code, String transaction) throws Exception {
@@ -126,12 +130,15 @@ public class RestServiceTest {
 
 	private static HttpResponse<String> post(String transaction, String query, String accept, String type, String body)
 			throws Exception {
-		HttpRequest request = HttpRequest.newBuilder(URI.create(TestServer.address() + "/rest" + query))
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(TestServer.address() + "/rest" + query))
 				.header("logical-transaction-code", transaction).header("version-code", "01").header("country-code", "ES")
 				.header("channel-code", "01").header("environ-code", "01").header("product-code", "01")
 				.header("user-code", "user1").header("language-code", "en").header("sequence-id", "42")
-				.header("Accept", accept).header("Content-Type", type).POST(HttpRequest.BodyPublishers.ofString(body)).build();
-		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+				.header("Content-Type", type).POST(HttpRequest.BodyPublishers.ofString(body));
+		if (accept != null) {
+			request.header("Accept", accept);
+		}
+		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	private static HttpResponse<String> get(String path) throws Exception {

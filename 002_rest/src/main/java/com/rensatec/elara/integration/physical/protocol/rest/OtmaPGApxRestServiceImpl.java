@@ -136,6 +136,10 @@ public class OtmaPGApxRestServiceImpl implements OtmaPGApxRestService {
 	 */
 	private Response generateResponse(OtmaPgApxRestRequestMessage  otmaPgApxRestRequestMessage, OtmaPgApxRestResponseMessage otmaPgApxRestResponseMessage, String sAccept) {
 		Response res;
+		// A request without Accept is answered as one whose Accept does not name multipart.
+		if (sAccept == null) {
+			sAccept = "";
+		}
 
 		PGDataFieldResponse dataFieldResponse = dataFieldCreator.getPGDataFieldResponse();
 		ExtendedHeaderFieldRequest extendedHeadersFieldRequest = dataFieldCreator.getExtendedHeaderFieldRequest();

@@ -69,8 +69,8 @@ public class JsonParseExceptionMapper implements ExceptionMapper<JsonParseExcept
 
 		}
 		if (message != null) {
-			// Quotes are escaped so the text stays inside the JSON string value.
-			sb.append(", \"message\": \"").append(message.replaceAll("\\\"", "\\\\\\\"")).append("\"}]}");
+			// Backslashes and quotes are escaped so the text stays inside the JSON string value.
+			sb.append(", \"message\": \"").append(message.replace("\\", "\\\\").replaceAll("\\\"", "\\\\\\\"")).append("\"}]}");
 		}
 
 		return sb.toString();
