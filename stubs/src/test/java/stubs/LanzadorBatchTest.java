@@ -131,8 +131,8 @@ public class LanzadorBatchTest {
 		HttpServer status = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		status.createContext("/status", exchange -> {
 			String answer = answers.poll();
-			exchange.sendResponseHeaders(answer.equals("404") ? 404 : 200, answer.isEmpty() || answer.equals("404") ? -1 : answer.length());
-			exchange.getResponseBody().write(answer.equals("404") ? new byte[0] : answer.getBytes());
+			exchange.sendResponseHeaders(answer.equals("404") ? 404 : 200, 0);
+			exchange.getResponseBody().write(answer.getBytes());
 			exchange.close();
 		});
 		status.start();
