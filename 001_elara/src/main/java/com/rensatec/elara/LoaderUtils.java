@@ -144,10 +144,9 @@ public final class LoaderUtils {
 	 */
 	private static String createLauncherPropertiesAbsoutePath() {
 		
-		String path = "/qwpj/online/cfg/entorno/";
 		// entorno must be set through setEntorno first; the result is entorno followed by
 		// "/qwpj/online/cfg/entorno/loader.properties".
-		return entorno.concat(path.concat("loader.properties"));
+		return entorno.concat(LoaderConstant.QWPJ_PROPERTIES_LAUNCHER_RELATIVE_PATH.concat(LoaderConstant.PROPERTIES_FILE_NAME));
 	}
 	
 
@@ -164,7 +163,7 @@ public final class LoaderUtils {
 		if(!existsKey(properties, key)){
 			LOGGER.error("Error: The value {} does not exist in the properties file", key);
 			// A missing key ends the JVM with exit code -69 instead of returning null.
-			System.exit(-69);
+			System.exit(LoaderConstant.ERROR_STATUS);
 		}
 		return (String) properties.get(key);	
 	}
@@ -181,7 +180,7 @@ public final class LoaderUtils {
 	public static boolean existsKey(Properties properties, String key){
 		LOGGER.debug("Checking if the key {} exists int the properties file", key);
 		// get reads only entries stored directly in this Properties, not any defaults.
-		return (String) properties.get(key)!=null;
+		return properties.get(key)!=null;
 	}
 	
 	/**
@@ -228,7 +227,7 @@ public final class LoaderUtils {
 				actualTime = System.currentTimeMillis();
 				// Reading stops after 36000000 ms, which is 10 hours since the first line arrived;
 				// the limit is checked only after each line is read.
-				continueWait  = ((actualTime - tInic) < 36000000L);
+				continueWait  = ((actualTime - tInic) < LoaderConstant.BATCH_RESPONSE_TIMEOUT);
 			}
 			LOGGER.warn("Time consumed for method sendRequest are: {}",(System.currentTimeMillis() - timeBeforeWhile));
 		}
@@ -260,10 +259,10 @@ public final class LoaderUtils {
 				LOGGER.error("Error closing the reader, the writer or the stream");
 				// -69 is appended after whatever was already read, so a failed close changes the
 				// returned text.
-				response.append(-69);
+				response.append(LoaderConstant.ERROR_STATUS);
 			}
 		}
-		LOGGER.warn("The request to the site {} with the params {} was the response {}", new Object[]{site, params, response});
+		LOGGER.warn("The request to the site {} with the params {} was the response {}", site, params, response);
 		return response.toString();
 	}
 	
@@ -295,18 +294,18 @@ public final class LoaderUtils {
 			LOGGER.debug("composeStringParamsForStart of: {}", Arrays.toString(paramsArray));
 		}
 		StringBuilder data = new StringBuilder();
-		data.append("jobOperation=").append(paramsArray[0]);
-		data.append("&");
-		data.append("jobTransaction=").append(paramsArray[1]);
+		data.append(LoaderConstant.JOB_OPERATION).append(paramsArray[LoaderConstant.OPERATION_ARRAY_POS]);
+		data.append(LoaderConstant.AND);
+		data.append(LoaderConstant.JOB_TRANSACTION).append(paramsArray[LoaderConstant.JOB_NAME_ARRAY_POS]);
 		// Extra PARAMETER=VALUE pairs are joined with "&", e.g. {"start","JOB1","a=1","b=2"} gives
 		// "jobOperation=start&jobTransaction=JOB1&a=1&b=2".
-		for (int i = 2; i < paramsArray.length; i++) {
-			if(i == 2){
-				data.append("&");
+		for (int i = LoaderConstant.ARGUMENTS_START_ARRAY_POS; i < paramsArray.length; i++) {
+			if(i == LoaderConstant.ARGUMENTS_START_ARRAY_POS){
+				data.append(LoaderConstant.AND);
 			}
 			data.append(paramsArray[i]);
 			if(i  < paramsArray.length -1){
-				data.append("&");
+				data.append(LoaderConstant.AND);
 			}
 		}
 		LOGGER.debug("composition result: {}", data);
@@ -325,9 +324,9 @@ public final class LoaderUtils {
 			LOGGER.debug("composeStringParamsJobExecutionId of : {}", Arrays.toString(paramsArray));
 		}
 		StringBuilder data = new StringBuilder();
-		data.append("jobOperation=").append(paramsArray[0]);
-		data.append("&");
-		data.append("jobExecutionId=").append(paramsArray[1]);
+		data.append(LoaderConstant.JOB_OPERATION).append(paramsArray[LoaderConstant.OPERATION_ARRAY_POS]);
+		data.append(LoaderConstant.AND);
+		data.append(LoaderConstant.JOB_EXECUTION_ID).append(paramsArray[1]);
 		LOGGER.debug("composition result: {}", data);
 		return data.toString();
 	}
@@ -346,11 +345,11 @@ public final class LoaderUtils {
 		StringBuilder data = new StringBuilder();
 		// Needs at least three elements: operation, job name and number of instances, as checked
 		// by checkParamsList.
-		data.append("jobOperation=").append(paramsArray[0]);
-		data.append("&");
-		data.append("jobExecutionName=").append(paramsArray[1]);
-		data.append("&");
-		data.append("jobNumberInstances=").append(paramsArray[2]);
+		data.append(LoaderConstant.JOB_OPERATION).append(paramsArray[LoaderConstant.OPERATION_ARRAY_POS]);
+		data.append(LoaderConstant.AND);
+		data.append(LoaderConstant.JOB_EXECUTION_NAME).append(paramsArray[LoaderConstant.JOB_NAME_ARRAY_POS]);
+		data.append(LoaderConstant.AND);
+		data.append(LoaderConstant.JOB_NUMBER_INSTANCES).append(paramsArray[LoaderConstant.NUMBER_INSTANCES_ARRAY_POS]);
 		LOGGER.debug("composition result: {}", data);
 		return data.toString();
 	}
@@ -371,7 +370,7 @@ public final class LoaderUtils {
 		LOGGER.debug("Waiting for the final of the job {}", jobCode);
 		StringBuilder stringParams = new StringBuilder();
 		stringParams.append("jobExecution=").append(jobCode);
-		String exitCode="";
+		String exitCode=LoaderConstant.VACIO;
 		boolean firstTime=true;
 		long timeBeforeDo = System.currentTimeMillis();
 		do{
@@ -384,7 +383,7 @@ public final class LoaderUtils {
 				} catch (InterruptedException e) {
 					LOGGER.error("Error waiting for the final of the job " + jobCode + ". Exception: " ,e);
 					// An interrupted wait ends polling with -69 instead of a job status.
-					return -69;
+					return LoaderConstant.ERROR_STATUS;
 				}
 			}
 			firstTime=false;
@@ -394,12 +393,12 @@ public final class LoaderUtils {
 			// first "::" is the status code.
 			exitCode = response.split("::")[0];
 			//retries with error 404; an empty code is left for the STARTING fallback below
-			if(!exitCode.equals("")) {
+			if(!exitCode.equals(LoaderConstant.VACIO)) {
 				exitCode = String.valueOf(retriesJobCode(exitCode, stringParams.toString(), url, isStopping, proper));
 			}
 
 			doGetMessage(getMessages, response);
-			if(exitCode.equals("")) {
+			if(exitCode.equals(LoaderConstant.VACIO)) {
 				exitCode = JobStatus.STARTING.getCode().toString();				
 			} else if(isStopping && Long.valueOf(exitCode).equals(JobStatus.STOPPED.getCode())) {
 				exitCode = JobStatus.COMPLETED.getCode().toString();
@@ -449,9 +448,9 @@ public final class LoaderUtils {
 		// All three retry settings are read before the code is checked, so a missing key ends the
 		// process with -69 even when no retry is needed.
 		int jobCode = Integer.parseInt(exitCode);
-		String numRetry = LoaderUtils.getKey(proper, "numberOfTries");
-		Long sleep404 = Long.parseLong(LoaderUtils.getKey(proper, "sleep404"));
-		String timeoutToWait404 = LoaderUtils.getKey(proper, "timeToWaitAfter404");
+		String numRetry = LoaderUtils.getKey(proper, LoaderConstant.NUMBER_OF_TRIES);
+		Long sleep404 = Long.parseLong(LoaderUtils.getKey(proper, LoaderConstant.SLEEP_404));
+		String timeoutToWait404 = LoaderUtils.getKey(proper, LoaderConstant.TIME_TO_WAIT_404);
 		// Only JOB_LAUNCHER_UNKNOW is retried, up to numberOfTries times, each retry after
 		// sleep404 ms and with timeToWaitAfter404 as its timeout.
 		if(jobCode == BatchExecutionStatus.JOB_LAUNCHER_UNKNOW.getCode()) {
@@ -463,7 +462,7 @@ public final class LoaderUtils {
 				} catch (InterruptedException e) {
 					LOGGER.error("Thread is interrupted ", e);
 					Thread.currentThread().interrupt();
-					System.exit(-69);
+					System.exit(LoaderConstant.ERROR_STATUS);
 				}
 				LOGGER.warn("Retries {} when return 404", count);
 				jobCode = Integer.parseInt(LoaderUtils.sendRequest(url, stringParams, Integer.parseInt(timeoutToWait404)).split("::")[0]);
@@ -487,20 +486,20 @@ public final class LoaderUtils {
 	private static void manageJobCode(int jobCode, String stringParams, boolean isStopping) {
 		if (jobCode < 0) {
 			if (jobCode == BatchExecutionStatus.NO_SUCH_JOB_EXCEPTION.getCode()) {
-				writeErrorOnConsole(stringParams, "GENERIC ERROR, CHECK THE TRACES OF THE JOB EXECUTION");
+				writeErrorOnConsole(stringParams, LoaderConstant.MESSAGE_ERROR_NO_SUCH_JOB);
 			} else if (jobCode == BatchExecutionStatus.JOB_EXECUTION_ALREADY_RUNING_EXCEPTION.getCode()) {
-				writeErrorOnConsole(stringParams, "THE JOB IS ALREADY EXECUTING WITH THE SAME PARAMETERS");	
+				writeErrorOnConsole(stringParams, LoaderConstant.MESSAGE_ERROR_ALREADY_RUNNING);	
 			} else if (jobCode == BatchExecutionStatus.JOB_PARAMETERS_INVALID_EXCEPTION.getCode()) {
-				writeErrorOnConsole(stringParams, "INVALID INPUT PARAMETERS");
+				writeErrorOnConsole(stringParams, LoaderConstant.MESSAGE_ERROR_PARAMETERS_INVALID);
 			} else if (jobCode == BatchExecutionStatus.JOB_TIMEOUT.getCode()) {
-				writeErrorOnConsole(stringParams, "TIMEOUT WAITING FOR SERVER RESPONSE");
+				writeErrorOnConsole(stringParams, LoaderConstant.MESSAGE_ERROR_SERVER_TIMEOUT);
 			} else if (jobCode == BatchExecutionStatus.JOB_LAUNCHER_UNKNOW.getCode()) {
-				writeErrorOnConsole(stringParams, "MAX NUMBER OF RETRIES OF LAUNCHER REQUEST");
+				writeErrorOnConsole(stringParams, LoaderConstant.MESSAGE_ERROR_RETRY);
 			} else if (jobCode == BatchExecutionStatus.JOB_GENERAL_EXCEPTION.getCode() && isStopping) {
-				writeErrorOnConsole(stringParams, "THE ID OF THE RUNNING JOB WAS NOT FOUND");
+				writeErrorOnConsole(stringParams, LoaderConstant.MESSAGE_ERROR_ID_EXECUTION);
 				jobCode = 5;
 			} else {
-				writeErrorOnConsole(stringParams, "UNCONTROLLED ERROR");
+				writeErrorOnConsole(stringParams, LoaderConstant.MESSAGE_ERROR_GENERAL_EXCEPTION);
 			}
 			// The exit status is the negative job code itself, except in the stop case above.
 			System.exit(jobCode);
@@ -514,28 +513,28 @@ public final class LoaderUtils {
 	 * @param error the error
 	 */
 	static void writeErrorOnConsole(String stringParams, String error) {
-		String jobName = "";
-		String jobOperation = "";
-		String jobId = "";
+		String jobName = LoaderConstant.VACIO;
+		String jobOperation = LoaderConstant.VACIO;
+		String jobId = LoaderConstant.VACIO;
 		// "hh" is the 12-hour clock, so the time stamp has no AM/PM marker.
 		SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss");
 		String timeStamp  = sdf.format(new Date());
 		StringBuilder insertedMessage = new StringBuilder();
 
 		if(stringParams != null) {
-			String [] params = stringParams.split("&");
+			String [] params = stringParams.split(LoaderConstant.AND);
 			for (int i = 0; i < params.length; i++) {
-				if(params[i].contains("jobTransaction=") || params[i].contains("jobExecutionName=")) {
+				if(params[i].contains(LoaderConstant.JOB_TRANSACTION) || params[i].contains(LoaderConstant.JOB_EXECUTION_NAME)) {
 					jobName = params[i].substring((params[i].indexOf('=') + 1));
-				} else if(params[i].contains("jobOperation=")) {
+				} else if(params[i].contains(LoaderConstant.JOB_OPERATION)) {
 					jobOperation = params[i].substring((params[i].indexOf('=')+1));
-				}else if(params[i].contains("jobExecutionId=")) {
+				}else if(params[i].contains(LoaderConstant.JOB_EXECUTION_ID)) {
 					jobId = params[i].substring((params[i].indexOf('=')+1));
 				}
 			}
 			// Stop and restart lines put the execution ID in the second field; other operations
 			// put the job name in the third, e.g. "10:15:00;;JOB1;ERROR;INVALID INPUT PARAMETERS".
-			if(jobOperation.equals("stop") || jobOperation.equals("restart")){
+			if(jobOperation.equals(LoaderConstant.STOP) || jobOperation.equals(LoaderConstant.RESTART)){
 				insertedMessage.append(timeStamp).append(";").append(jobId).append(";;");
 			} else {
 				insertedMessage.append(timeStamp).append(";;").append(jobName).append(";");
