@@ -70,8 +70,7 @@ public class OtmaPGApxRestServiceImpl implements OtmaPGApxRestService {
 		
 		// Health checks return 200 with no body, before any logging context or header work.
 		if("true".equals(httpServletRequest.getParameter("isPing"))) {
-			Response res = Response.ok().status(OK_CODE).build();
-			return res;
+			return Response.ok().status(OK_CODE).build();
 		}
 		
 		// Clears any uid left in the logging context by earlier work on this thread.
@@ -521,10 +520,10 @@ public class OtmaPGApxRestServiceImpl implements OtmaPGApxRestService {
 	private Map<String,String> getHeadersInfo(HttpServletRequest httpServletRequest) {
 		Map<String,String> map = new HashMap<>();
 
-		Enumeration headerNames = httpServletRequest.getHeaderNames();
+		Enumeration<String> headerNames = httpServletRequest.getHeaderNames();
 		if (headerNames != null) {
 			while (headerNames.hasMoreElements()) {
-				String key = (String) headerNames.nextElement();
+				String key = headerNames.nextElement();
 				// getHeader gives only the first value of a repeated header. A null enumeration
 				// leaves the map empty.
 				String value = httpServletRequest.getHeader(key);

@@ -230,7 +230,6 @@ public class ConnectorWebServiceImpl implements ConnectorWebService {
      */
     private MessageResponse processRequest(final MessageRequest message, final DataHandler files) {
 
-        MessageResponse response;
         final String messageId = this.idHandlerService.createID();
 
         if (LOGGER.isDebugEnabled()) {
@@ -245,9 +244,7 @@ public class ConnectorWebServiceImpl implements ConnectorWebService {
                     messageId);
         }
 
-        response = (MessageResponse) this.logicalSynchronousFacade.processingMessage(physicalMessage).getMessageBody();
-
-        return response;
+        return (MessageResponse) this.logicalSynchronousFacade.processingMessage(physicalMessage).getMessageBody();
     }
 
     /**

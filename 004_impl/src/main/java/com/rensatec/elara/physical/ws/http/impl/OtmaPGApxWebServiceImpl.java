@@ -254,22 +254,19 @@ public class OtmaPGApxWebServiceImpl implements OtmaPGApxWebService {
                 // The count limit is inclusive, so exactly maxFiles attachments pass. An empty map
                 // passes and yields no error.
                 if (files != null && files.size() <= maxFiles) {
-                    final Iterator it = files.entrySet().iterator();
+                    final Iterator<Map.Entry<String, DataHandler>> it = files.entrySet().iterator();
                     boolean sizeExceeded = false;
                     while (!sizeExceeded && it.hasNext()) {
-                        long auxSize = 0;
-                        final Map.Entry e = (Map.Entry) it.next();
-                        final DataHandler aux = (DataHandler) e.getValue();
+                        final Map.Entry<String, DataHandler> e = it.next();
                         // Each file may use only the budget the earlier files left. With the
                         // default, a 15728640-byte first file leaves 5242880 for the rest. The
                         // loop stops at the first file that overflows.
-                        final byte[] bis = readAtMost(aux.getInputStream(), maxSize - size);
+                        final byte[] bis = readAtMost(e.getValue().getInputStream(), maxSize - size);
                         if (bis == null) {
                             sizeExceeded = true;
                         } else {
-                            byteArrayFiles.put(e.getKey().toString(), bis);
-                            auxSize = bis.length;
-                            size = size + auxSize;
+                            byteArrayFiles.put(e.getKey(), bis);
+                            size = size + bis.length;
                         }
                     }
                     if (sizeExceeded || size > maxSize) {
