@@ -26,7 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Runs the batch launcher through 001_elara/LanzadorBatch.sh, as a user does, against the batch
+ * Runs the batch launcher through launcher/LanzadorBatch.sh, as a user does, against the batch
  * server stand-in on localhost.
  */
 public class LanzadorBatchTest {
@@ -45,7 +45,7 @@ public class LanzadorBatchTest {
 		entorno = Files.createTempDirectory("entorno");
 		Path config = entorno.resolve("qwpj/online/cfg/entorno/loader.properties");
 		Files.createDirectories(config.getParent());
-		String sample = Files.readString(Path.of("../001_elara/entorno/qwpj/online/cfg/entorno/loader.properties"));
+		String sample = Files.readString(Path.of("../launcher/entorno/qwpj/online/cfg/entorno/loader.properties"));
 		Files.writeString(config, sample.replace("8090", String.valueOf(port))
 				.replace("/tmp/lanzadorBatch.log", entorno.resolve("launcher.log").toString()));
 	}
@@ -163,7 +163,7 @@ public class LanzadorBatchTest {
 	}
 
 	private static Process start(String... args) throws IOException {
-		List<String> command = new ArrayList<>(Arrays.asList("../001_elara/LanzadorBatch.sh"));
+		List<String> command = new ArrayList<>(Arrays.asList("../launcher/LanzadorBatch.sh"));
 		command.addAll(Arrays.asList(args));
 		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
 		builder.environment().put("ENTORNO", entorno.toString());
